@@ -1,17 +1,19 @@
 package unnamed;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.BounceInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 public class AnimUtils {
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final TimeInterpolator slowStartInterpolator = new SlowStartInterpolator();
+    public static final TimeInterpolator slowStartInterpolator = new AccelerateInterpolator();
 
     public static final TimeInterpolator smoothStepInterpolator = new SmoothStepInterpolator();
 
-    public static final TimeInterpolator bounceOutInterpolator = new BounceOutInterpolator();
+    public static final TimeInterpolator bounceOutInterpolator = new BounceInterpolator();
 
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 

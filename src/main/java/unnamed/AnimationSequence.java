@@ -3,16 +3,20 @@ package unnamed;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class AnimationSequence {
     public Interpolator interpolator;
-    public ViewAnimatorListener listener;
+    public ViewPropertyAnimatorListener listener;
     public boolean started;
     public long duration = -1;
-    public final ArrayList<ViewAnimator> animators = new ArrayList<>();
-    public final ViewAnimatorListenerAdapter internalListener = new ViewAnimatorListenerAdapter() {
+    public final ArrayList<ViewPropertyAnimatorCompat> animators = new ArrayList<>();
+    public final ViewPropertyAnimatorListenerAdapter internalListener = new ViewPropertyAnimatorListenerAdapter() {
         public int endCount = 0;
         public boolean startNotified = false;
 
@@ -47,7 +51,7 @@ public class AnimationSequence {
 
     public void cancel() {
         if (started) {
-            Iterator<ViewAnimator> it = animators.iterator();
+            Iterator<ViewPropertyAnimatorCompat> it = animators.iterator();
             while (it.hasNext()) {
                 it.next().cancel();
             }
@@ -59,14 +63,14 @@ public class AnimationSequence {
         started = false;
     }
 
-    public AnimationSequence addAnimator(ViewAnimator animator) {
+    public AnimationSequence addAnimator(ViewPropertyAnimatorCompat animator) {
         if (!started) {
             animators.add(animator);
         }
         return this;
     }
 
-    public AnimationSequence playSequentially(ViewAnimator first, ViewAnimator second) {
+    public AnimationSequence playSequentially(ViewPropertyAnimatorCompat first, ViewPropertyAnimatorCompat second) {
         animators.add(first);
         second.setStartDelay(first.getDuration());
         animators.add(second);
@@ -87,7 +91,7 @@ public class AnimationSequence {
         return this;
     }
 
-    public AnimationSequence setListener(ViewAnimatorListener listener) {
+    public AnimationSequence setListener(ViewPropertyAnimatorListener listener) {
         if (!started) {
             this.listener = listener;
         }
@@ -98,7 +102,7 @@ public class AnimationSequence {
         if (started) {
             return;
         }
-        for (ViewAnimator animator : animators) {
+        for (ViewPropertyAnimatorCompat animator : animators) {
             if (duration >= 0) {
                 animator.setDuration(duration);
             }

@@ -163,7 +163,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener{
             fid = "28";
         }
 
-        proxyAddress = AppSettings.getProxyAddress(getHostActivity());
+        proxyAddress = AppSettings.getHost(getHostActivity());
         // Only an exact "1" selects HTTPS. Anything else, including empty, uses plain HTTP.
         if (AppSettings.readSetting(filesDir,"useSSL").equals("1")) {
             useHTTPS = "https://";

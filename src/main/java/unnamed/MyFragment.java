@@ -515,7 +515,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 							@Override
 							public void run() {
 								File appFile = new File(dataFolder + File.separator + "NewsImages");
-								File appSavedFile = new File(appFile + File.separator + AppSettings.cacheFileName(icon));
+								File appSavedFile = new File(appFile + File.separator + AppSettings.urlToFileName(icon));
 								if (appSavedFile.exists()) {
 									try {
 										appSavedFile.setLastModified(System.currentTimeMillis());

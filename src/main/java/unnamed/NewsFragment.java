@@ -129,7 +129,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(v, items.get(j()), j());
+                    itemClickListener.onItemClick(v, items.get(getAdapterPosition()), getAdapterPosition());
                 }
             }
         }
@@ -152,7 +152,7 @@ public class NewsFragment extends BaseFragment {
         }
 
         public void refreshItem(int position) {
-            h(position);
+            notifyItemChanged(position);
         }
 
         /**
@@ -168,7 +168,7 @@ public class NewsFragment extends BaseFragment {
                 int size = items.size();
                 items.clear();
                 items.addAll(itemList);
-                j(size + 1, items.size());
+                notifyItemRangeChanged(size - 1, items.size() - size + 1);
             } else if( itemList!=null){
                 items.clear();
                 items.addAll(itemList);
@@ -212,7 +212,7 @@ public class NewsFragment extends BaseFragment {
             } catch (JSONException ignored) {
 
             }
-            i(getItemCount() - 1);
+            notifyItemInserted(getItemCount() - 1);
         }
 
         public void setItemClickListener(NewsFragment.ItemClickListener clickListener) {
@@ -322,13 +322,13 @@ public class NewsFragment extends BaseFragment {
                 }
             }
         });
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisiableItem = layoutManager.b2();
-                int totalItemCount = layoutManager.Y();
+                int lastVisiableItem = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 // Acts only on downward scrolls (dy > 0) while lastVisiableItem is at or past
                 // totalItemCount - 1.
                 if (lastVisiableItem >= totalItemCount - 1 && dy > 0) {
@@ -382,12 +382,12 @@ public class NewsFragment extends BaseFragment {
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final TabLayout tabs = getActivity().findViewById(R.id.my_tabs);
-        tabs.b(new TabLayout.OnTabSelectedListener() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Only events where e() is 0 are handled. Two of them less than 400 ms apart
                 // reload from page 0 with the same reset as pull-to-refresh.
-                if (tab.e() == 0) {
+                if (tab.getPosition() == 0) {
                     if (System.currentTimeMillis() - lastTabSelectTime < 400) {
                         swipeRefreshLayout.setRefreshing(true);
                         pageIndex = 0;
@@ -395,7 +395,7 @@ public class NewsFragment extends BaseFragment {
                         newsItems.clear();
                         fetchNews();
                     } else {
-                        recyclerView.n1(0);
+                        recyclerView.smoothScrollToPosition(0);
                     }
                     // Updated on every event, so the 400 ms gap is measured between consecutive
                     // events.
@@ -404,12 +404,12 @@ public class NewsFragment extends BaseFragment {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -628,7 +628,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void run() {
                 String news = HttpUtil.post("https://"
-                        + AppSettings.getServerHost(getActivity())
+                        + AppSettings.getHost(getActivity())
                         + "/appNews.php", "action=top&appVer=" + getString(R.string.app_version)+"&pos="+pageIndex+"&token=");
                 // "type" must appear after the first character, and refreshing must still be set,
                 // for the response to be accepted.

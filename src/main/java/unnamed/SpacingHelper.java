@@ -13,7 +13,7 @@ public class SpacingHelper {
 
     
     public int getStart(){
-        return isRtl ? left : right;
+        return isRtl ? right : left;
     }
         
     public int getLeft(){
@@ -25,7 +25,7 @@ public class SpacingHelper {
     }
     
     public int getEnd(){
-        return isRtl ? right : left;
+        return isRtl ? left : right;
     }
     public void setAbsolute(int left, int right){
         isRelative = false;

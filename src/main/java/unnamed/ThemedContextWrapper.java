@@ -100,8 +100,8 @@ public class ThemedContextWrapper extends ContextWrapper {
     public Resources.Theme getTheme() {
         // A theme passed to the constructor is returned as given, with no style applied.
         if (this.theme != null) return this.theme;
-        // With no id set, ThemeResources.Theme_AppCompat_Light is the default.
-        if (themeResId == 0) themeResId = ThemeResources.Theme_AppCompat_Light;
+        // With no id set, Theme_AppCompat_Light is the default.
+        if (themeResId == 0) themeResId = androidx.appcompat.R.style.Theme_AppCompat_Light;
         this.ensureTheme();
         return this.theme;
     }

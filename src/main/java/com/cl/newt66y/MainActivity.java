@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 		handler = new Handler();
     	// 获取程序存储路径
 		final File filesDir = getFilesDir();
-		final String password = AppSettings.e(filesDir,"password");
+		final String password = AppSettings.readSetting(filesDir,"password");
 		final Button skipButton = (Button) findViewById(R.id.launch_skip);
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
 		}, 10000);
 		final boolean needLogin = getIntent().getBooleanExtra("needLogin", true);
 
-		if (!AppSettings.e(filesDir,"useSSL").equals("1")){
-			AppSettings.k(filesDir,"useSSL","1");
+		if (!AppSettings.readSetting(filesDir,"useSSL").equals("1")){
+			AppSettings.writeSetting(filesDir,"useSSL","1");
 		}
 
 		if (password.equals("")||!needLogin){
@@ -94,14 +94,14 @@ public class MainActivity extends Activity {
 				public void run() {
 					String apiUrl = new String(Base64.decode(getString(R.string.new_address_url).getBytes(),Base64.DEFAULT));
 					String postData = new String(Base64.decode(getString(R.string.new_address_url_post).getBytes(),Base64.DEFAULT));
-					String getPrivateURL = HttpUtil.a(apiUrl,postData+getString(R.string.app_version));
+					String getPrivateURL = HttpUtil.post(apiUrl,postData+getString(R.string.app_version));
 					try {
 						JSONObject JsonData = new JSONObject(getPrivateURL);
 						String privateAddress = JsonData.get("urlfront").toString()+ new String(Base64.decode(JsonData.get("app").toString(), Base64.DEFAULT));
 						String mainUrl = JsonData.get("url1").toString();
-						AppSettings.i("newt66y.txt", getPrivateURL, filesDir);
-						AppSettings.k(filesDir, "privateurl", privateAddress);
-						AppSettings.k(filesDir, "mainurl", mainUrl);
+						AppSettings.writeFile("newt66y.txt", getPrivateURL, filesDir);
+						AppSettings.writeSetting(filesDir, "privateurl", privateAddress);
+						AppSettings.writeSetting(filesDir, "mainurl", mainUrl);
 						launchAfterDelay();
 					} catch (final JSONException exception){
 						runOnUiThread((new Runnable() {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -16,11 +18,9 @@ import java.io.File;
 import unnamed.AddressFragment;
 import unnamed.AppSettings;
 import unnamed.BaseFragment;
-import unnamed.FragmentManager;
 import unnamed.IndexFragment;
 import unnamed.MyFragment;
 import unnamed.NewsFragment;
-import unnamed.SectionPagerAdapter;
 
 /**
  * 应用主界面，包含四个按钮，分别跳转到首页、新闻、地址和设置界面。
@@ -64,12 +64,12 @@ public class MainFragment extends FragmentActivity implements View.OnClickListen
 
 		filesDir = getFilesDir();
 
-		if (!AppSettings.e(filesDir,"nightMode").isEmpty()){
+		if (!AppSettings.readSetting(filesDir,"nightMode").isEmpty()){
 			setTheme(R.style.AppThemeDark);
 			getWindow().setNavigationBarColor(Color.BLACK);
 		}
 
-		String appAddressIndex = AppSettings.e(filesDir,"appAddressIndex");
+		String appAddressIndex = AppSettings.readSetting(filesDir,"appAddressIndex");
 		String[] adresses = getResources().getStringArray(R.array.appAddressSpinText);
 		if (!appAddressIndex.isEmpty()){
 			Toast.makeText(this,"载入内置地址：" + adresses[Integer.valueOf(appAddressIndex)],Toast.LENGTH_LONG).show();
@@ -77,32 +77,32 @@ public class MainFragment extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mainfragment);
 		contentPager = (ViewPager) findViewById(R.id.content);
-		pagerAdapter = new MainPagerAdapter(k());
+		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 		contentPager.setOffscreenPageLimit(3);
 		contentPager.setAdapter(pagerAdapter);
-		contentPager.c(new ViewPager.i() {
+		contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				showTab(position);
 			}
 
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
-		fragmentManager = k();
+		fragmentManager = getSupportFragmentManager();
 
 		bindTabViews();
 
 		showTab(0);
 	}
 
-	public class MainPagerAdapter extends SectionPagerAdapter {
+	public class MainPagerAdapter extends FragmentPagerAdapter {
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -128,7 +128,7 @@ public class MainFragment extends FragmentActivity implements View.OnClickListen
 	}
 
 	public final void updateTabColors() {
-		String nightMode = AppSettings.e(filesDir,"nightMode");
+		String nightMode = AppSettings.readSetting(filesDir,"nightMode");
 
 		indexImage.setImageResource(R.drawable.fragment_tabbar_home_dark);
 		newsImage.setImageResource(R.drawable.fragment_tabbar_news_dark);
@@ -169,7 +169,7 @@ public class MainFragment extends FragmentActivity implements View.OnClickListen
 				return;
 		}
 		showTab(selection);
-		contentPager.N(selection, false);
+		contentPager.setCurrentItem(selection, false);
 	}
 
 	public final void bindTabViews()
@@ -199,7 +199,7 @@ public class MainFragment extends FragmentActivity implements View.OnClickListen
 	// 根据点击切换标签
 	public final void showTab(int tab){
 
-		String nightMode = AppSettings.e(filesDir,"nightMode");
+		String nightMode = AppSettings.readSetting(filesDir,"nightMode");
 
 		updateTabColors();
 

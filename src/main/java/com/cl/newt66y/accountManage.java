@@ -133,7 +133,7 @@ public class accountManage extends Activity {
 				Toast.makeText(this,"您的账号列表空空如也",Toast.LENGTH_LONG).show();
 				return;
 			}
-			String loginedName = AppSettings.e(storageDir,"loginedName");
+			String loginedName = AppSettings.readSetting(storageDir,"loginedName");
 			for (int i = 0;i<accountsJson.length();i++){
                 final HashMap<String,Object> accountMap = new HashMap<>();
 				accountMap.put("userToken",accountsJson.getJSONObject(i).getString("token"));
@@ -145,7 +145,7 @@ public class accountManage extends Activity {
                     @Override
                     public void run() {
 						File temp = new File(storageDir +File.separator+"NewsImages");
-                        File file = new File(temp+File.separator + AppSettings.a(iconUrl));
+                        File file = new File(temp+File.separator + AppSettings.urlToFileName(iconUrl));
                         if (file.exists()) {
                      		//文件存在，加载本地文件
                             try {

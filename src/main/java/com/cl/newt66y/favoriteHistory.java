@@ -257,7 +257,7 @@ public class favoriteHistory extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> a,View v,int position,long id){
                 HashMap<String,Object> item=items.get(position);
-                String domain=AppSettings.getDomain(favoriteHistory.this);
+                String domain=AppSettings.getHost(favoriteHistory.this);
                 // Falls back to the default host when no domain is configured.
                 if(domain.equals("")){
                     domain="t66y.com";
@@ -267,7 +267,7 @@ public class favoriteHistory extends Activity {
                 if(url.contains("**")){
                     url=url.replace("**",domain);
                 }
-				AppSettings.openUrl(favoriteHistory.this,url,0);
+				AppSettings.openLink(favoriteHistory.this,url,0);
 			}
 		});
 		listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){

@@ -154,7 +154,7 @@ public class openoutside extends Activity {
 
 		webView.setOnCustomScroolChangeListener(new scroolWebView.OnCustomScroolChangeListener(){
 			@Override
-			public void onScrollChange(int l,int t,int oldl,int oldt){	
+			public void onCustomScroolChange(int l,int t,int oldl,int oldt){	
 			}
 		});	
         webView.setWebViewClient(new WebViewClient(){

@@ -381,6 +381,12 @@ public class openthread extends Activity {
 		menuPopup.showAsDropDown(v, xOffset, yOffset);
 	}
 
+	// 返回按钮
+	public void menuBack(View v) {
+		finish();
+		overridePendingTransition(R.anim.no_animation, R.anim.slide_out_from_right);
+	}
+
 	public void menuItem(View v) {
 		Intent intent;
 		switch (v.getId()) { // 和点击事件所指定的id进行比对，确定用户点击的哪个item
@@ -593,7 +599,7 @@ public class openthread extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The zoom is stored as a decimal string, which onCreate parses back with
 						// Integer.parseInt.
-						AppSettings.saveSetting(
+						AppSettings.writeSetting(
 								appDir,
 								"webtextzoom",
 								webView.getSettings().getTextZoom() + "");

@@ -227,10 +227,10 @@ public class openurl extends Activity {
 
 		// hide the actionbar button
 		final String autoHide = AppSettings.readSetting(filesDir, "actionbarButtonAutoHide");
-		webView.setOnCustomScroolChangeListener(new scroolWebView.OnCustomScrollChangeListener() {
+		webView.setOnCustomScroolChangeListener(new scroolWebView.OnCustomScroolChangeListener() {
 
 			@Override
-			public void onCustomScrollChanged(int x, int t, int oldx, int oldt) {
+			public void onCustomScroolChange(int x, int t, int oldx, int oldt) {
 
 				// autoHide is read once in onCreate, so a changed setting applies only to a new
 				// activity.

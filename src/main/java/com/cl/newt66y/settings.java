@@ -143,7 +143,7 @@ public class settings extends Activity {
 
 		final Switch useSSL = (Switch) findViewById(R.id.useSSL);
 		// Only an exact "1" turns the switch on. A missing key or any other value shows it as off.
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "useSSL"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "useSSL"))) {
 			useSSL.setChecked(true);
 		} else
 			useSSL.setChecked(false);
@@ -151,14 +151,14 @@ public class settings extends Activity {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				if (useSSL.isChecked())
-					unnamed.AppSettings.write(filesDir, "useSSL", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "useSSL", "1");
 				else
-					unnamed.AppSettings.write(filesDir, "useSSL", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "useSSL", "0");
 			}
 		});
 
 		final Switch switch3 = (Switch) findViewById(R.id.switch3);
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "disavatar"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "disavatar"))) {
 			switch3.setChecked(true);
 		} else
 			switch3.setChecked(false);
@@ -169,21 +169,21 @@ public class settings extends Activity {
 				// The setting is also sent as a hiddenface cookie for the URL stored under
 				// "privateurl". Cookies are accepted first so that setCookie is not ignored.
 				if (switch3.isChecked()) {
-					unnamed.AppSettings.write(filesDir, "disavatar", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "disavatar", "1");
 					cookieManager = CookieManager.getInstance();
 					cookieManager.setAcceptCookie(true);
-					cookieManager.setCookie(unnamed.AppSettings.read(filesDir, "privateurl"), "hiddenface=1");
+					cookieManager.setCookie(unnamed.AppSettings.readSetting(filesDir, "privateurl"), "hiddenface=1");
 				} else {
-					unnamed.AppSettings.write(filesDir, "disavatar", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "disavatar", "0");
 					cookieManager = CookieManager.getInstance();
 					cookieManager.setAcceptCookie(true);
-					cookieManager.setCookie(unnamed.AppSettings.read(filesDir, "privateurl"), "hiddenface=0");
+					cookieManager.setCookie(unnamed.AppSettings.readSetting(filesDir, "privateurl"), "hiddenface=0");
 				}
 			}
 		});
 
 		final Switch switch4 = (Switch) findViewById(R.id.switch4);
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "dispic"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "dispic"))) {
 			switch4.setChecked(true);
 		} else
 			switch4.setChecked(false);
@@ -194,14 +194,14 @@ public class settings extends Activity {
 				// back. No other switch sets a result.
 				setResult(1, null);
 				if (switch4.isChecked())
-					unnamed.AppSettings.write(filesDir, "dispic", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "dispic", "1");
 				else
-					unnamed.AppSettings.write(filesDir, "dispic", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "dispic", "0");
 			}
 		});
 
 		final Switch switch5 = (Switch) findViewById(R.id.switch5);
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "keepscreenon"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "keepscreenon"))) {
 			switch5.setChecked(true);
 		} else
 			switch5.setChecked(false);
@@ -209,14 +209,14 @@ public class settings extends Activity {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				if (switch5.isChecked())
-					unnamed.AppSettings.write(filesDir, "keepscreenon", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "keepscreenon", "1");
 				else
-					unnamed.AppSettings.write(filesDir, "keepscreenon", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "keepscreenon", "0");
 			}
 		});
 
 		final Switch switch6 = (Switch) findViewById(R.id.switch6);
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "actionbarButtonAutoHide"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "actionbarButtonAutoHide"))) {
 			switch6.setChecked(true);
 		} else
 			switch6.setChecked(false);
@@ -224,14 +224,14 @@ public class settings extends Activity {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				if (switch6.isChecked())
-					unnamed.AppSettings.write(filesDir, "actionbarButtonAutoHide", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonAutoHide", "1");
 				else
-					unnamed.AppSettings.write(filesDir, "actionbarButtonAutoHide", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonAutoHide", "0");
 			}
 		});
 
 		final Switch switch7 = (Switch) findViewById(R.id.switch7);
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "actionbarButtonFloatLeft"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "actionbarButtonFloatLeft"))) {
 			switch7.setChecked(true);
 		} else
 			switch7.setChecked(false);
@@ -239,14 +239,14 @@ public class settings extends Activity {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				if (switch7.isChecked())
-					unnamed.AppSettings.write(filesDir, "actionbarButtonFloatLeft", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonFloatLeft", "1");
 				else
-					unnamed.AppSettings.write(filesDir, "actionbarButtonFloatLeft", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonFloatLeft", "0");
 			}
 		});
 
 		final Switch switch8 = (Switch) findViewById(R.id.disableTrafficWarning);
-		if ("1".equals(unnamed.AppSettings.read(filesDir, "disableTrafficWarning"))) {
+		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "disableTrafficWarning"))) {
 			switch8.setChecked(true);
 		} else
 			switch8.setChecked(false);
@@ -254,14 +254,14 @@ public class settings extends Activity {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				if (switch8.isChecked())
-					unnamed.AppSettings.write(filesDir, "disableTrafficWarning", "1");
+					unnamed.AppSettings.writeSetting(filesDir, "disableTrafficWarning", "1");
 				else
-					unnamed.AppSettings.write(filesDir, "disableTrafficWarning", "0");
+					unnamed.AppSettings.writeSetting(filesDir, "disableTrafficWarning", "0");
 			}
 		});
 
 		final String[] list = getResources().getStringArray(R.array.appAddressSpinText);
-		String selectedIndex = unnamed.AppSettings.read(filesDir, "appAddressIndex");
+		String selectedIndex = unnamed.AppSettings.readSetting(filesDir, "appAddressIndex");
 
 		Spinner spinner = (Spinner) findViewById(R.id.appAdressSpinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
@@ -274,7 +274,7 @@ public class settings extends Activity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// 你可以直接使用position,它获得的当前你点击位置的索引值
-				String lastIndex1 = unnamed.AppSettings.read(filesDir, "appAddressIndex");
+				String lastIndex1 = unnamed.AppSettings.readSetting(filesDir, "appAddressIndex");
 				int lastindex2 = lastIndex1.isEmpty() ? 0 : Integer.valueOf(lastIndex1);
 				// Spinner calls onItemSelected once on its first layout with the restored
 				// selection. Matching the stored index stops that call from writing again and
@@ -284,7 +284,7 @@ public class settings extends Activity {
 				else {
 					// Position 0 is stored as an empty string, so an empty value and 0 both mean
 					// the first entry. The change applies only after the app restarts.
-					unnamed.AppSettings.write(filesDir, "appAddressIndex", position == 0 ? "" : String.valueOf(position));
+					unnamed.AppSettings.writeSetting(filesDir, "appAddressIndex", position == 0 ? "" : String.valueOf(position));
 					Toast.makeText(getApplicationContext(), "设置成功：" + list[position] + "，请重启APP", Toast.LENGTH_LONG)
 							.show();
 				}

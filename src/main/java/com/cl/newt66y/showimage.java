@@ -233,7 +233,7 @@ public class showimage extends Activity {
 		}
 		webView = (WebView) findViewById(R.id.webView1);
 
-		if (unnamed.AppSettings.read(filesDir, "nightMode").equals("1")) {
+		if (unnamed.AppSettings.readSetting(filesDir, "nightMode").equals("1")) {
 			webView.setBackgroundColor(Color.parseColor("#222222"));
 			getWindow().setNavigationBarColor(Color.BLACK);
 		} else
