@@ -168,7 +168,7 @@ public class NewsFragment extends BaseFragment {
                 int size = items.size();
                 items.clear();
                 items.addAll(itemList);
-                notifyItemRangeChanged(size - 1, items.size() - size + 1);
+                notifyItemRangeInserted(size + 1, items.size());
             } else if( itemList!=null){
                 items.clear();
                 items.addAll(itemList);
