@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -227,7 +228,7 @@ public class ForumServer {
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.5f, 0.85f));
+        g.setColor(Color.getHSBColor(new Random(name.hashCode() * 0x9E3779B97F4A7C15L).nextFloat(), 0.5f, 0.85f));
         g.fillRect(0, 0, width, height);
         g.setColor(Color.WHITE);
         g.drawRect(0, 0, width - 1, height - 1);

@@ -103,6 +103,17 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void buttonsFadeOnScroll() {
+		AppSettings.writeSetting(files, "actionbarButtonAutoHide", "1");
+		openurl page = Robolectric.buildActivity(openurl.class, new Intent().putExtra("url", THREAD)).setup().get();
+		page.webView.scrollTo(0, 300);
+		assertEquals(60, page.menuButton.getImageAlpha());
+		openthread thread = Robolectric.buildActivity(openthread.class, new Intent().putExtra("url", THREAD)).setup().get();
+		thread.webView.scrollTo(0, 300);
+		assertEquals(60, thread.menuBackButton.getImageAlpha());
+	}
+
+	@Test
 	public void threadPage() throws Exception {
 		AppSettings.writeSetting(files, "dispic", "1");
 		AppSettings.writeSetting(files, "mainurl", "mirror.forum.example");
