@@ -51,6 +51,13 @@ public class NewsTest {
 		return ((TextView) holder.itemView.findViewById(id)).getText().toString();
 	}
 
+	/** The first page, then the second one by scrolling to the bottom. */
+	public static void loadTwoPages(NewsFragment news) throws InterruptedException {
+		waitFor(() -> news.adapter.getItemCount() == 10);
+		scrollToBottom(news);
+		waitFor(() -> news.newsItems.size() == 20 && !news.loadingMore);
+	}
+
 	public MainFragment open() {
 		AppSettings.writeSetting(files, "privateurl", "https://www.forum.example");
 		return Robolectric.buildActivity(MainFragment.class).setup().get();
@@ -106,9 +113,7 @@ public class NewsTest {
 	public void pullToRefreshStartsAgain() throws Exception {
 		MainFragment activity = open();
 		NewsFragment news = news(activity);
-		waitFor(() -> news.adapter.getItemCount() == 10);
-		scrollToBottom(news);
-		waitFor(() -> news.newsItems.size() == 20 && !news.loadingMore);
+		loadTwoPages(news);
 
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
@@ -147,9 +152,7 @@ public class NewsTest {
 	public void noPicturesWhenDisabled() throws Exception {
 		AppSettings.writeSetting(files, "dispic", "1");
 		NewsFragment news = news(open());
-		waitFor(() -> news.adapter.getItemCount() == 10);
-		scrollToBottom(news);
-		waitFor(() -> news.newsItems.size() == 20 && !news.loadingMore);
+		loadTwoPages(news);
 		// the row that held the loading footer now shows the next thread
 		assertEquals("今日份早餐", text(news, 10, R.id.recommend_title));
 		assertTrue(images.list() == null || images.list().length == 0);
@@ -159,9 +162,7 @@ public class NewsTest {
 	public void doubleTapOnTabReloads() throws Exception {
 		MainFragment activity = open();
 		NewsFragment news = news(activity);
-		waitFor(() -> news.adapter.getItemCount() == 10);
-		scrollToBottom(news);
-		waitFor(() -> news.newsItems.size() == 20 && !news.loadingMore);
+		loadTwoPages(news);
 		com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.my_tabs);
 		tabs.getTabAt(0).select();
 		tabs.getTabAt(0).select();
