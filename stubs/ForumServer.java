@@ -334,7 +334,7 @@ public class ForumServer {
             }
             case "quit" -> {
                 sessions.remove(cookie(ex, COOKIE));
-                ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0");
+                ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0" + cookieDomain());
                 status(ex, "ok", "已退出");
             }
             default -> send(ex, 200, "text/html", page("登录验证", "<form method=\"post\" action=\"login.php\">"
@@ -347,8 +347,13 @@ public class ForumServer {
     void logIn(HttpExchange ex, String name) throws IOException {
         String token = token();
         sessions.put(token, name);
-        ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/; Max-Age=31536000");
+        ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/; Max-Age=31536000" + cookieDomain());
         status(ex, "ok", "登录成功");
+    }
+
+    /** The login cookie lives on the forum's parent domain (the host's last two labels), as the app sets it. */
+    String cookieDomain() {
+        return "; Domain=" + settings.get("host").replaceAll(".*?(\\.[^.]+\\.[^.]+)$", "$1");
     }
 
     /** The logged-in user's data, as the account tab shows it. */

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.Window;
@@ -129,14 +130,23 @@ public class AppSettings {
 		writeFile(fileName, line + readFile(fileName, dir), dir);
 	}
 
-	// 夜间（1）与暗色（2）模式：深色网页背景与黑色导航栏；其他为默认的浅色
+	// 夜间（1）与暗色（2）模式：深色网页背景、黑色导航栏、深色按钮与进度条；其他为默认的浅色
 	public static void applyNightMode(String nightMode, Window window, WebView webView, ImageButton menuButton,
 			ImageButton backButton, ProgressBar progressBar, Resources resources) {
-		if (nightMode.equals("1") || nightMode.equals("2")) {
+		boolean dark = nightMode.equals("1") || nightMode.equals("2");
+		if (dark) {
 			webView.setBackgroundColor(Color.parseColor(nightMode.equals("1") ? "#222222" : "#333333"));
 			window.setNavigationBarColor(Color.BLACK);
 		} else {
 			webView.setBackgroundColor(Color.WHITE);
 		}
+		ColorStateList button = resources.getColorStateList(dark ? R.color.menuButtonNight : R.color.menuButtonLight, null);
+		ColorStateList icon = resources.getColorStateList(dark ? R.color.menuIconNight : R.color.menuIconLight, null);
+		for (ImageButton view : new ImageButton[] {menuButton, backButton}) {
+			view.setBackgroundTintList(button);
+			view.setImageTintList(icon);
+		}
+		progressBar.setProgressTintList(resources.getColorStateList(dark ? R.color.progressNight : R.color.progressLight, null));
+		progressBar.setProgressBackgroundTintList(button);
 	}
 }

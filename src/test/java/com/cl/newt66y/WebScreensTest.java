@@ -63,6 +63,10 @@ public class WebScreensTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 	}
 
+	public static int color(int id) {
+		return RuntimeEnvironment.getApplication().getColor(id);
+	}
+
 	public static WebViewClient client(WebView view) {
 		return shadowOf(view).getWebViewClient();
 	}
@@ -75,6 +79,18 @@ public class WebScreensTest {
 		assertEquals(board, shadowOf(page.webView).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie("www.forum.example").contains("hiddenface=1"));
 		assertEquals(50, page.menuButton.getImageAlpha());
+		assertEquals(color(R.color.menuButtonLight), page.menuButtonBack.getBackgroundTintList().getDefaultColor());
+
+		AppSettings.writeSetting(files, "nightMode", "2");
+		client(page.webView).onPageStarted(page.webView, board, null);
+		assertEquals(color(R.color.menuButtonNight), page.menuButton.getBackgroundTintList().getDefaultColor());
+		assertEquals(color(R.color.menuIconNight), page.menuButtonBack.getImageTintList().getDefaultColor());
+		assertEquals(color(R.color.progressNight), page.progressBar.getProgressTintList().getDefaultColor());
+		AppSettings.writeSetting(files, "nightMode", "");
+		client(page.webView).onPageStarted(page.webView, board, null);
+		assertEquals(color(R.color.menuButtonLight), page.menuButton.getBackgroundTintList().getDefaultColor());
+		assertEquals(color(R.color.menuIconLight), page.menuButtonBack.getImageTintList().getDefaultColor());
+		assertEquals(color(R.color.progressLight), page.progressBar.getProgressTintList().getDefaultColor());
 
 		assertTrue(client(page.webView).shouldOverrideUrlLoading(page.webView, THREAD));
 		Intent thread = shadowOf(page).getNextStartedActivity();
