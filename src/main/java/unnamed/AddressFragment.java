@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.util.Base64;
 import android.view.ContextThemeWrapper;
@@ -131,19 +130,18 @@ public class AddressFragment extends BaseFragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                 }
-                Looper.prepare();
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                final String toast = message;
                 getActivity().runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
+                                Toast.makeText(getActivity(), toast, Toast.LENGTH_LONG).show();
                                 //更新完成
                                 swipeRefresh.setRefreshing(false);
                                 showCachedAddresses();
                             }
                         }
                 );
-                Looper.loop();
             }
         }.start();
     }

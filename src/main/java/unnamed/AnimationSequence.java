@@ -109,9 +109,8 @@ public class AnimationSequence {
             if (interpolator != null) {
                 animator.setInterpolator(interpolator);
             }
-            if (listener != null) {
-                animator.setListener(internalListener);
-            }
+            // also without a listener: internalListener ends the sequence when all animators are done
+            animator.setListener(internalListener);
             animator.start();
         }
         started = true;

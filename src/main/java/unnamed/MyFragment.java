@@ -45,8 +45,9 @@ import com.cl.newt66y.verifydomain;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -84,9 +85,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 	public TextView likeNewView;
 
 	public String readAssetText(String filename) {
-		try {
-			InputStreamReader isr = new InputStreamReader(getResources().getAssets().open(filename));
-			BufferedReader reader = new BufferedReader(isr);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().getAssets().open(filename)))) {
 			String line;
 			String buffer = "";
 			while ((line = reader.readLine()) != null) {
@@ -435,8 +434,13 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		if (!host.equals(AppSettings.getHost(getActivity()))) {
-			host = AppSettings.getHost(getActivity());
+		// the same host as onCreateView picks: t66y.com when none is stored or autourlt66y is on
+		String newHost = AppSettings.getHost(getActivity());
+		if (newHost.equals("") || AppSettings.readSetting(dataFolder, "autourlt66y").equals("1")) {
+			newHost = "t66y.com";
+		}
+		if (!host.equals(newHost)) {
+			host = newHost;
 			webView.loadDataWithBaseURL("https://" + host, pageHtml, "text/html", "UTF-8", "https://" + host + "/login.php");
 		}
 
@@ -517,27 +521,27 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 								File appFile = new File(dataFolder + File.separator + "NewsImages");
 								File appSavedFile = new File(appFile + File.separator + AppSettings.urlToFileName(icon));
 								if (appSavedFile.exists()) {
-									try {
+									try (FileInputStream fis = new FileInputStream(appSavedFile)) {
 										appSavedFile.setLastModified(System.currentTimeMillis());
-										Bitmap oriBitmap = BitmapFactory.decodeStream(new FileInputStream(appSavedFile));
+										Bitmap oriBitmap = BitmapFactory.decodeStream(fis);
 										setImageOnUiThread(MyFragment.this.iconView, oriBitmap);
 										return;
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										e.printStackTrace();
 									}
 								}
-								try {
-									URL url = new URL(icon);
-									Bitmap oriBitmap = BitmapFactory.decodeStream(url.openStream());
+								try (InputStream in = new URL(icon).openStream()) {
+									Bitmap oriBitmap = BitmapFactory.decodeStream(in);
 									if (!appFile.exists()) {
 										appFile.mkdir();
 									}
-									FileOutputStream fos = new FileOutputStream(appSavedFile);
-									oriBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-									fos.flush();
-									fos.close();
+									try (FileOutputStream fos = new FileOutputStream(appSavedFile)) {
+										oriBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+									}
 									setImageOnUiThread(MyFragment.this.iconView, oriBitmap);
 								} catch (Exception e) {
+									// no empty icon is left to be loaded next time
+									appSavedFile.delete();
 									e.printStackTrace();
 								}
 							}

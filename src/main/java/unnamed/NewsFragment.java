@@ -73,6 +73,8 @@ public class NewsFragment extends BaseFragment {
      * scroll events at the bottom start only one fetch.
      */
     public boolean loadingMore;
+    /** True from the start of a fetch until its response or failure reaches the UI thread. */
+    public boolean fetching;
     public long lastTabSelectTime;
     /**
      * Set once the end-of-list footer is added, so it is added only once. Reset whenever paging
@@ -168,7 +170,9 @@ public class NewsFragment extends BaseFragment {
                 int size = items.size();
                 items.clear();
                 items.addAll(itemList);
-                notifyItemRangeInserted(size + 1, items.size());
+                // the last old row (the loading footer) now holds a news row, the rest are new
+                notifyItemChanged(size - 1);
+                notifyItemRangeInserted(size, items.size() - size);
             } else if( itemList!=null){
                 items.clear();
                 items.addAll(itemList);
@@ -227,9 +231,12 @@ public class NewsFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(NewsFragmentViewHolder holder, int position) {
 
-            // The loading footer keeps its layout as inflated.
+            // The loading footer gets back its layout as inflated, also in a holder that showed
+            // the end footer.
             if (getItemType(position) == 100) {
-
+                holder.footerProgressBar.setVisibility(View.VISIBLE);
+                holder.footerTitleView.setTextSize(14);
+                holder.footerTitleView.setText("正在加载…");
             } else if (getItemType(position) == 101) {
                 holder.footerProgressBar.setVisibility(View.GONE);
                 holder.footerTitleView.setTextSize(10);
@@ -310,10 +317,13 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onItemClick(View view, JSONObject obj, int position) {
                 try {
-                    // Tapping the loading footer fetches again, and other rows open their "h"
-                    // link. The end footer has no "h", so tapping it shows the error toast.
+                    // Tapping the loading footer fetches again unless a fetch is still running, and
+                    // other rows open their "h" link. The end footer has no "h", so tapping it shows
+                    // the error toast.
                     if (obj.getInt("type") == 100) {
-                        fetchNews();
+                        if (!fetching) {
+                            fetchNews();
+                        }
                     } else {
                         AppSettings.openLink(getActivity(), obj.getString("h"), 0);
                     }
@@ -370,9 +380,9 @@ public class NewsFragment extends BaseFragment {
         super.onDestroy();
         // A fetch still in flight then leaves newsJson and the view alone.
         refreshing = false;
-        // Writes the cache only while needNewsCache is "1" and then sets it to "0", so each "1"
-        // allows a single write.
-        if (!(newsJson == null) && AppSettings.readSetting(cacheDir, "needNewsCache").equals("1")) {
+        // Writes the cache only when a response was accepted and needNewsCache is "1", and then
+        // sets it to "0", so each "1" allows a single write.
+        if (!(newsJson == null || newsJson.isEmpty()) && AppSettings.readSetting(cacheDir, "needNewsCache").equals("1")) {
             AppSettings.writeFile("newsCache.dat", newsJson, cacheDir);
             AppSettings.writeSetting(cacheDir, "needNewsCache", "0");
         }
@@ -462,9 +472,7 @@ public class NewsFragment extends BaseFragment {
             File imageDir = new File(cacheDir + File.separator + "NewsImages");
             File img = new File(imageDir + File.separator + AppSettings.urlToFileName(url));
             if (!img.exists()) {
-                try {
-                    URL mImageUrl = new URL(url);
-                    InputStream in = mImageUrl.openStream();
+                try (InputStream in = new URL(url).openStream()) {
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     // Box per type: type 2 is a third of the screen wide and 10/16 of that tall,
                     // type 3 is a third wide and 16/10 of that tall, and others are full width by
@@ -509,15 +517,13 @@ public class NewsFragment extends BaseFragment {
                         imageDir.mkdir();
                     }
                     if (bitmap != null) {
-                        FileOutputStream fos = new FileOutputStream(img);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(img)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        }
                         // Posted so the adapter is touched on the UI thread. position is the row
                         // index from parse time. A type-3 row is refreshed once per image.
                         recyclerView.post(new NotifyItemRunnable(this));
                     }
-                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -550,6 +556,8 @@ public class NewsFragment extends BaseFragment {
      * the placeholder.
      */
     public void loadImageInto(final ImageView imageView, final String url) {
+        // A recycled view is bound again before an older decode ends: only the last url is shown.
+        imageView.setTag(url);
         new Thread() {
             @Override
             public void run() {
@@ -566,8 +574,10 @@ public class NewsFragment extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.setClipToOutline(true);
-                                imageView.setImageBitmap(bitmap);
+                                if (url.equals(imageView.getTag())) {
+                                    imageView.setClipToOutline(true);
+                                    imageView.setImageBitmap(bitmap);
+                                }
                             }
                         });
                         fis.close();
@@ -578,7 +588,9 @@ public class NewsFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageResource(R.drawable.image_holder);
+                            if (url.equals(imageView.getTag())) {
+                                imageView.setImageResource(R.drawable.image_holder);
+                            }
                         }
                     });
                 }
@@ -624,6 +636,7 @@ public class NewsFragment extends BaseFragment {
 
     public final void fetchNews() {
         refreshing = true;
+        fetching = true;
         new Thread() {
             @Override
             public void run() {
@@ -637,6 +650,7 @@ public class NewsFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            fetching = false;
                             swipeRefreshLayout.setRefreshing(false);
                             // loadingMore is cleared only after the page is in the adapter, so the
                             // next bottom scroll can fetch again.
@@ -649,6 +663,7 @@ public class NewsFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            fetching = false;
                             Toast.makeText(getActivity(), "获取资源失败", Toast.LENGTH_LONG).show();
                             swipeRefreshLayout.setRefreshing(false);
                         }

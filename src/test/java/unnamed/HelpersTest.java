@@ -78,6 +78,13 @@ public class HelpersTest {
 		assertEquals(0f, first.getAlpha(), 0f);
 		assertEquals(40f, second.getTranslationX(), 0f);
 		assertTrue(!sequence.started);
+
+		// without a listener the sequence also ends, and can be started again
+		AnimationSequence plain = new AnimationSequence()
+				.addAnimator(ViewCompat.animate(new View(RuntimeEnvironment.getApplication())).alpha(0f)).setDuration(100);
+		plain.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(!plain.started);
 	}
 
 	@Test

@@ -36,6 +36,10 @@ public class MainActivity extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// skipped meanwhile: launchSkip has already opened the next screen
+				if (isFinishing()) {
+					return;
+				}
 				startActivity(nextIntent);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				finish();

@@ -95,6 +95,17 @@ public class accountManage extends Activity {
 		finish();
 	}
 
+	// 在主线程放入头像并刷新列表
+	public final void showIcon(final HashMap<String,Object> accountMap, final Bitmap icon){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				accountMap.put("userIcon",icon);
+				accountAdapter.notifyDataSetChanged();
+			}
+		});
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -121,6 +132,8 @@ public class accountManage extends Activity {
 				}else if (view.getId() == R.id.accountManage_logined){
 					if ((boolean)data){
 						view.setVisibility(View.VISIBLE);
+					}else{
+						view.setVisibility(View.GONE);
 					}
 					return true;
 				}
@@ -148,38 +161,30 @@ public class accountManage extends Activity {
                         File file = new File(temp+File.separator + AppSettings.urlToFileName(iconUrl));
                         if (file.exists()) {
                      		//文件存在，加载本地文件
-                            try {
+                            try (InputStream in = new FileInputStream(file)) {
                              	file.setLastModified(System.currentTimeMillis());
-                                Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file));
-                                accountMap.put("userIcon",bm);
+                                showIcon(accountMap, BitmapFactory.decodeStream(in));
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }//一下为下载图片并显示
-                        try {
-                            //下载图片
-                            URL url = new URL(iconUrl);
-                            //执行连接请求
-                            //获取InputStream对象
-                            InputStream is = url.openStream();
+                        //下载图片
+                        //执行连接请求
+                        //获取InputStream对象
+                        try (InputStream is = new URL(iconUrl).openStream()) {
                             //根据InputStream对象创建图片Bitmap
                             Bitmap bm = BitmapFactory.decodeStream(is);
                             if (!temp.exists()){
                                 temp.mkdir();
                             }
-                            FileOutputStream out = new FileOutputStream(file);
-                            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            out.flush();
-                            out.close();
-                            accountMap.put("userIcon",bm);
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    accountAdapter.notifyDataSetChanged();
-                                }
-                            });
+                            try (FileOutputStream out = new FileOutputStream(file)) {
+                                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            }
+                            showIcon(accountMap, bm);
                         } catch (Exception e) {
+                            // no half-written icon is left to be loaded next time
+                            file.delete();
                             e.printStackTrace();
                         }
                     }

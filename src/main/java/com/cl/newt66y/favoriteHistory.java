@@ -224,7 +224,7 @@ public class favoriteHistory extends Activity {
 			Matcher pageMac;
 			String[] temp;
 			for(int i=0;i<sourceArray.length;i++){
-                temp=sourceArray[i].split("<:separator;>");
+                temp=sourceArray[i].split("<:separator;>",-1);
                 // Blank lines, such as a trailing newline, produce an empty title and are skipped.
                 if(temp[0].isEmpty()){
                     continue;

@@ -216,7 +216,7 @@ public class openoutside extends Activity {
 			@Override
 			public boolean onCreateWindow(WebView view,boolean isDialog,boolean isUserGesture,Message resultMsg){
 				// A WebView that is never displayed receives the new window. Its first navigation
-				// is handed to a new openoutside activity instead.
+				// is handed to a new openoutside activity instead, and the WebView is then destroyed.
 				WebView newWebView=new WebView(view.getContext());
 				WebView.WebViewTransport transport=(WebView.WebViewTransport)resultMsg.obj;
 				transport.setWebView(newWebView);
@@ -225,10 +225,17 @@ public class openoutside extends Activity {
 				// links from popup windows open in a new activity
 				newWebView.setWebViewClient(new WebViewClient(){
 					@Override
-					public boolean shouldOverrideUrlLoading(WebView view,String url) {
+					public boolean shouldOverrideUrlLoading(final WebView view,String url) {
 						Intent intent=new Intent(view.getContext(),openoutside.class);
 						intent.putExtra("url", url);						
 						startActivity(intent);
+						// destroyed once this callback has returned
+						webView.post(new Runnable(){
+							@Override
+							public void run() {
+								view.destroy();
+							}
+						});
 						return true;
 					}
 				});

@@ -159,8 +159,8 @@ public class openthread extends Activity {
 		if (!webTextZoom.equals(""))
 			webView.getSettings().setTextZoom(Integer.parseInt(webTextZoom));
 
-		// 允许https页面加载http内容
-		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		// 允许https页面显示http图片，不加载http脚本
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		// The bar is animated on a timer, not driven by real progress: 0 to 1000 over 20 s, which
 		// is 50 units per second. It is hidden when progress reaches 100.

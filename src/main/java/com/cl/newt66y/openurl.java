@@ -124,8 +124,8 @@ public class openurl extends Activity {
         });
 
         AppSettings.applyNightMode(nightMode,getWindow(),webView,menuButton,menuButtonBack,progressBar,getResources());//夜间模式
-        // warning: open mix mode for Android 5.0
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https pages may show http pictures, but load no http scripts
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         url = UrlIntent.getStringExtra("url");
 		// host serves both as the cookie domain and as the text that marks a link as same-site.
 		host = Uri.parse(url).getHost();

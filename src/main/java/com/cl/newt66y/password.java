@@ -35,14 +35,16 @@ public class password extends Activity{
 
 		// 键盘弹出
 		pass1.requestFocus();
-		// 延时打开软键盘
-		new Timer().schedule(new TimerTask() {
+		// 延时打开软键盘，之后结束计时线程
+		final Timer keyboardTimer = new Timer();
+		keyboardTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager mImm = (InputMethodManager) pass1
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				mImm.showSoftInput(pass1, 0);
+				keyboardTimer.cancel();
 			}
 		}, 300);
 

@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -85,17 +86,18 @@ public class showimage extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20000);
-				InputStream inStream = null;
-				if (conn.getResponseCode() == 200)
-					inStream = conn.getInputStream();
+				if (conn.getResponseCode() != 200)
+					throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
 
 				byte[] buf = new byte[4096];
 				int readLen;
-				FileOutputStream os = new FileOutputStream(file);
-				while ((readLen = inStream.read(buf)) != -1) {
-					os.write(buf, 0, readLen);
+				try (InputStream inStream = conn.getInputStream(); FileOutputStream os = new FileOutputStream(file)) {
+					while ((readLen = inStream.read(buf)) != -1) {
+						os.write(buf, 0, readLen);
+					}
+				} finally {
+					conn.disconnect();
 				}
-				os.close();
 				String path = "图片已保存至：" + file.getAbsolutePath();
 
 				// Asks the media scanner to index the new file so gallery apps list it.
@@ -137,17 +139,18 @@ public class showimage extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20000);
-				InputStream inStream = null;
-				if (conn.getResponseCode() == 200)
-					inStream = conn.getInputStream();
+				if (conn.getResponseCode() != 200)
+					throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
 
 				byte[] buf = new byte[4096];
 				int readLen;
-				FileOutputStream os = new FileOutputStream(file);
-				while ((readLen = inStream.read(buf)) != -1) {
-					os.write(buf, 0, readLen);
+				try (InputStream inStream = conn.getInputStream(); FileOutputStream os = new FileOutputStream(file)) {
+					while ((readLen = inStream.read(buf)) != -1) {
+						os.write(buf, 0, readLen);
+					}
+				} finally {
+					conn.disconnect();
 				}
-				os.close();
 
 				return file.getAbsolutePath();
 			} catch (Exception e) {
@@ -163,7 +166,7 @@ public class showimage extends Activity {
 				Toast.makeText(showimage.this, result, Toast.LENGTH_LONG).show();
 			else {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("image/" + imageExtension);
+				intent.setType("image/" + result.substring(result.lastIndexOf(".") + 1));
 				// The authority must equal the FileProvider authority declared for this package
 				// with the ".provider" suffix.
 				Uri uri = FileProvider.getUriForFile(getBaseContext(), getApplicationContext().getPackageName() + ".provider", new File(result));

@@ -31,17 +31,17 @@ public class AccountManageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public accountManage open() {
+	public accountManage open(String loginedName) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("accountManage",
 				"[{\"token\":\"t1\",\"icon\":\"https://img.forum.example/icon/64x64/tester.png\",\"user\":\"tester\",\"group\":\"新手上路\"},"
 				+ "{\"token\":\"t2\",\"icon\":\"https://img.forum.example/icon/64x64/guarded.png\",\"user\":\"guarded\",\"group\":\"侠客\"}]").apply();
-		AppSettings.writeSetting(RuntimeEnvironment.getApplication().getFilesDir(), "loginedName", "guarded");
+		AppSettings.writeSetting(RuntimeEnvironment.getApplication().getFilesDir(), "loginedName", loginedName);
 		return Robolectric.buildActivity(accountManage.class).setup().get();
 	}
 
 	@Test
 	public void listAndSwitch() throws Exception {
-		accountManage activity = open();
+		accountManage activity = open("guarded");
 		ListView list = activity.findViewById(R.id.listview);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("等级：侠客", activity.accountList.get(1).get("userGroup"));
@@ -61,11 +61,14 @@ public class AccountManageTest {
 
 	@Test
 	public void deleteAndClear() throws Exception {
-		accountManage activity = open();
+		accountManage activity = open("tester");
 		ListView list = activity.findViewById(R.id.listview);
 		shadowOf(list).populateItems();
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		press(DialogInterface.BUTTON_NEGATIVE);
+		// the row that showed the logged-in mark now holds an account that is not logged in
+		shadowOf(list).populateItems();
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.accountManage_logined).getVisibility());
 		JSONArray saved = new JSONArray(PreferenceManager.getDefaultSharedPreferences(activity).getString("accountManage", ""));
 		assertEquals(1, saved.length());
 		assertEquals("guarded", saved.getJSONObject(0).getString("user"));

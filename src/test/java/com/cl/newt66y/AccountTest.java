@@ -144,6 +144,15 @@ public class AccountTest {
 	}
 
 	@Test
+	public void noStoredAddressLoadsTheDefaultHost() {
+		MyFragment my = open(Robolectric.buildActivity(MainFragment.class).setup().get());
+		assertTrue(ShadowToast.showedToast("您还没获取免代理地址呢，将默认载入：t66y.com"));
+		my.onResume();
+		assertEquals("t66y.com", my.host);
+		assertEquals("https://t66y.com/login.php", shadowOf(my.webView).getLastLoadDataWithBaseURL().historyUrl);
+	}
+
+	@Test
 	public void chosenAccountSetsItsCookie() {
 		AppSettings.writeSetting(files, "privateurl", "https://www.forum.example");
 		MyFragment my = open(Robolectric.buildActivity(MainFragment.class).setup().get());

@@ -67,6 +67,8 @@ public class AddressTest {
 		address.fetchRemoteConfig();
 		waitFor(() -> ShadowToast.showedToast("有系统参数更新，需重启APP生效"));
 		waitFor(() -> address.urlOne != null);
+		// the refresh's thread ends
+		LaunchTest.waitForThreadsOf("AddressFragment");
 		address.urlOneView.performClick();
 		assertEquals("http://www.forum.example/mobile.php?ismobile=yes", chooserUrl(activity));
 	}

@@ -38,8 +38,12 @@ public class FavoriteHistoryTest {
 		AppSettings.addFavorite(files, "骑行", "https://**/htm_data/7/1001.html");
 		AppSettings.addFavorite(files, "第三页", "https://**/read.php?tid=5&page=3");
 		AppSettings.addFavorite(files, "最后", "https://**/read.php?tid=5&page=e");
+		// a record whose text is empty, as an imported file may hold
+		AppSettings.writeFile("favorite.dat", AppSettings.readFile("favorite.dat", files)
+				+ "导入<:separator;>https://**/htm_data/7/1002.html<:separator;>\n", files);
 		favoriteHistory list = open(0);
-		assertEquals(3, list.items.size());
+		assertEquals(4, list.items.size());
+		assertEquals("", list.items.get(3).get("ItemText"));
 		assertEquals("最末页", list.items.get(0).get("ItemExt"));
 		assertEquals("第3页", list.items.get(1).get("ItemExt"));
 
@@ -53,7 +57,7 @@ public class FavoriteHistoryTest {
 		view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(0), 0, 0);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		String[] lines = AppSettings.readFile("favorite.dat", files).split("\n");
-		assertEquals(2, lines.length);
+		assertEquals(3, lines.length);
 		assertTrue(lines[0].startsWith("第三页<:separator;>https://**/read.php?tid=5&page=3<:separator;>"));
 	}
 

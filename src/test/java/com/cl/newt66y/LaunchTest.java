@@ -1,6 +1,7 @@
 package com.cl.newt66y;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,13 @@ public class LaunchTest {
 		}
 	}
 
+	/** Waits until no thread runs code of that class, then runs what they left for the main looper. */
+	public static void waitForThreadsOf(String className) throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> java.util.Arrays.toString(thread.getStackTrace()).contains(className + "$")));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static MainActivity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -59,11 +67,16 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void skipOpensMainScreenAtOnce() {
+	public void skipOpensMainScreenAtOnce() throws Exception {
 		MainActivity activity = launch();
 		activity.launchSkip(activity.findViewById(R.id.launch_skip));
 		assertEquals(MainFragment.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		// the address that arrives afterwards is saved, and opens no second main screen
+		activity.initThread.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("www.forum.example", AppSettings.readSetting(RuntimeEnvironment.getApplication().getFilesDir(), "mainurl"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cl.newt66y;
 
 import static com.cl.newt66y.LaunchTest.waitFor;
+import static com.cl.newt66y.LaunchTest.waitForThreadsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +62,12 @@ public class NewsTest {
 		waitFor(() -> news.adapter.getItemCount() == 10);
 		scrollToBottom(news);
 		waitFor(() -> news.newsItems.size() == 20 && !news.loadingMore);
+	}
+
+	public static void pullToRefresh(NewsFragment news) throws Exception {
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(news.swipeRefreshLayout)).onRefresh();
 	}
 
 	public MainFragment open() {
@@ -107,6 +119,27 @@ public class NewsTest {
 		Intent thread = shadowOf(activity).getNextStartedActivity();
 		assertEquals(openthread.class.getName(), thread.getComponent().getClassName());
 		assertEquals("https://www.forum.example/htm_data/8/1022.html", thread.getStringExtra("url"));
+
+		// a view bound again before its older picture is read shows only the newer one
+		String big = "https://img.forum.example/big.png";
+		try (FileOutputStream out = new FileOutputStream(new File(images, AppSettings.urlToFileName(big)))) {
+			Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ImageView reused = new ImageView(activity);
+		news.loadImageInto(reused, big);
+		news.loadImageInto(reused, "https://img.forum.example/pic/1200x600/1001-0.png");
+		waitForThreadsOf("NewsFragment");
+		assertEquals(400, ((BitmapDrawable) reused.getDrawable()).getBitmap().getWidth());
+
+		// after a refresh the footer that said there is no more shows loading again (while the
+		// next page can't be had)
+		pullToRefresh(news);
+		waitFor(() -> news.adapter.getItemCount() == 10);
+		AppSettings.writeSetting(files, "privateurl", "");
+		scrollToBottom(news);
+		assertEquals("正在加载…", text(news, 10, R.id.footer_title));
+		assertEquals(View.VISIBLE, news.recyclerView.findViewHolderForAdapterPosition(10).itemView
+				.findViewById(R.id.footer_progress).getVisibility());
 	}
 
 	@Test
@@ -115,9 +148,7 @@ public class NewsTest {
 		NewsFragment news = news(activity);
 		loadTwoPages(news);
 
-		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(news.swipeRefreshLayout)).onRefresh();
+		pullToRefresh(news);
 		waitFor(() -> news.adapter.getItemCount() == 10);
 		assertEquals(10, news.pageIndex);
 	}
@@ -142,17 +173,38 @@ public class NewsTest {
 	@Test
 	public void failedFetchToasts() throws Exception {
 		AppSettings.writeSetting(files, "dispic", "1");
-		NewsFragment news = news(Robolectric.buildActivity(MainFragment.class).setup().get());
+		AppSettings.writeSetting(files, "needNewsCache", "1");
+		ActivityController<MainFragment> controller = Robolectric.buildActivity(MainFragment.class).setup();
+		NewsFragment news = news(controller.get());
 		waitFor(() -> ShadowToast.showedToast("获取资源失败"));
 		assertEquals(0, news.adapter.getItemCount());
 		assertFalse(news.swipeRefreshLayout.isRefreshing());
+		// nothing was received, so no cache is written
+		controller.pause().stop().destroy();
+		assertFalse(new File(files, "newsCache.dat").exists());
 	}
 
 	@Test
 	public void noPicturesWhenDisabled() throws Exception {
 		AppSettings.writeSetting(files, "dispic", "1");
 		NewsFragment news = news(open());
-		loadTwoPages(news);
+		int[] inserted = new int[2];
+		news.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			public void onItemRangeInserted(int start, int count) { inserted[0] = start; inserted[1] = count; }
+		});
+		waitFor(() -> news.adapter.getItemCount() == 10);
+		AppSettings.writeSetting(files, "privateurl", "");
+		scrollToBottom(news);
+		waitFor(() -> ShadowToast.showedToast("获取资源失败"));
+		// tapping the loading footer fetches its page again, a second tap while that runs does not
+		AppSettings.writeSetting(files, "privateurl", "https://www.forum.example");
+		news.adapter.itemClickListener.onItemClick(null, news.adapter.items.get(10), 10);
+		news.adapter.itemClickListener.onItemClick(null, news.adapter.items.get(10), 10);
+		waitFor(() -> news.newsItems.size() >= 20);
+		waitForThreadsOf("NewsFragment");
+		assertEquals(20, news.newsItems.size());
+		// the next page is announced as rows 11 to 19, row 10 held the footer
+		assertEquals(20, inserted[0] + inserted[1]);
 		// the row that held the loading footer now shows the next thread
 		assertEquals("今日份早餐", text(news, 10, R.id.recommend_title));
 		assertTrue(images.list() == null || images.list().length == 0);

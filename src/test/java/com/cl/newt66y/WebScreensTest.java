@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -77,6 +78,7 @@ public class WebScreensTest {
 		String board = "https://www.forum.example/thread0806.php?fid=7";
 		openurl page = start(openurl.class, board);
 		assertEquals(board, shadowOf(page.webView).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page.webView.getSettings().getMixedContentMode());
 		assertTrue(CookieManager.getInstance().getCookie("www.forum.example").contains("hiddenface=1"));
 		assertEquals(50, page.menuButton.getImageAlpha());
 		assertEquals(color(R.color.menuButtonLight), page.menuButtonBack.getBackgroundTintList().getDefaultColor());
@@ -135,6 +137,7 @@ public class WebScreensTest {
 		AppSettings.writeSetting(files, "mainurl", "mirror.forum.example");
 		openthread thread = start(openthread.class, THREAD);
 		assertTrue(thread.webView.getSettings().getBlockNetworkImage());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, thread.webView.getSettings().getMixedContentMode());
 
 		shadowOf(thread.webView).getWebChromeClient().onReceivedTitle(thread.webView, "周末骑行路线分享 草榴社區");
 		assertTrue(AppSettings.readFile("history.dat", files)
