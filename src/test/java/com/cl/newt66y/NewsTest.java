@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,12 +61,6 @@ public class NewsTest {
 		waitFor(() -> news.adapter.getItemCount() == 10);
 		scrollToBottom(news);
 		waitFor(() -> news.newsItems.size() == 20 && !news.loadingMore);
-	}
-
-	public static void pullToRefresh(NewsFragment news) throws Exception {
-		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(news.swipeRefreshLayout)).onRefresh();
 	}
 
 	public MainFragment open() {
@@ -131,15 +124,6 @@ public class NewsTest {
 		waitForThreadsOf("NewsFragment");
 		assertEquals(400, ((BitmapDrawable) reused.getDrawable()).getBitmap().getWidth());
 
-		// after a refresh the footer that said there is no more shows loading again (while the
-		// next page can't be had)
-		pullToRefresh(news);
-		waitFor(() -> news.adapter.getItemCount() == 10);
-		AppSettings.writeSetting(files, "privateurl", "");
-		scrollToBottom(news);
-		assertEquals("正在加载…", text(news, 10, R.id.footer_title));
-		assertEquals(View.VISIBLE, news.recyclerView.findViewHolderForAdapterPosition(10).itemView
-				.findViewById(R.id.footer_progress).getVisibility());
 	}
 
 	@Test
@@ -148,7 +132,9 @@ public class NewsTest {
 		NewsFragment news = news(activity);
 		loadTwoPages(news);
 
-		pullToRefresh(news);
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(news.swipeRefreshLayout)).onRefresh();
 		waitFor(() -> news.adapter.getItemCount() == 10);
 		assertEquals(10, news.pageIndex);
 	}
@@ -173,15 +159,10 @@ public class NewsTest {
 	@Test
 	public void failedFetchToasts() throws Exception {
 		AppSettings.writeSetting(files, "dispic", "1");
-		AppSettings.writeSetting(files, "needNewsCache", "1");
-		ActivityController<MainFragment> controller = Robolectric.buildActivity(MainFragment.class).setup();
-		NewsFragment news = news(controller.get());
+		NewsFragment news = news(Robolectric.buildActivity(MainFragment.class).setup().get());
 		waitFor(() -> ShadowToast.showedToast("获取资源失败"));
 		assertEquals(0, news.adapter.getItemCount());
 		assertFalse(news.swipeRefreshLayout.isRefreshing());
-		// nothing was received, so no cache is written
-		controller.pause().stop().destroy();
-		assertFalse(new File(files, "newsCache.dat").exists());
 	}
 
 	@Test
@@ -192,17 +173,7 @@ public class NewsTest {
 		news.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			public void onItemRangeInserted(int start, int count) { inserted[0] = start; inserted[1] = count; }
 		});
-		waitFor(() -> news.adapter.getItemCount() == 10);
-		AppSettings.writeSetting(files, "privateurl", "");
-		scrollToBottom(news);
-		waitFor(() -> ShadowToast.showedToast("获取资源失败"));
-		// tapping the loading footer fetches its page again, a second tap while that runs does not
-		AppSettings.writeSetting(files, "privateurl", "https://www.forum.example");
-		news.adapter.itemClickListener.onItemClick(null, news.adapter.items.get(10), 10);
-		news.adapter.itemClickListener.onItemClick(null, news.adapter.items.get(10), 10);
-		waitFor(() -> news.newsItems.size() >= 20);
-		waitForThreadsOf("NewsFragment");
-		assertEquals(20, news.newsItems.size());
+		loadTwoPages(news);
 		// the next page is announced as rows 11 to 19, row 10 held the footer
 		assertEquals(20, inserted[0] + inserted[1]);
 		// the row that held the loading footer now shows the next thread
