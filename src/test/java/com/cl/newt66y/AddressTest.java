@@ -1,6 +1,7 @@
 package com.cl.newt66y;
 
 import static com.cl.newt66y.LaunchTest.waitFor;
+import static com.cl.newt66y.LaunchTest.waitForThreadsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,7 @@ public class AddressTest {
 		waitFor(() -> ShadowToast.showedToast("有系统参数更新，需重启APP生效"));
 		waitFor(() -> address.urlOne != null);
 		// the refresh's thread ends
-		LaunchTest.waitForThreadsOf("AddressFragment");
+		waitForThreadsOf("AddressFragment");
 		address.urlOneView.performClick();
 		assertEquals("http://www.forum.example/mobile.php?ismobile=yes", chooserUrl(activity));
 	}
