@@ -1,5 +1,6 @@
 package com.cl.newt66y;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -49,8 +50,8 @@ public class favoriteHistory extends Activity {
 	 * 1, but the action is not resumed after it is granted, so the user has to pick it again.
 	 */
 	public final boolean ensureStoragePermission(){
-		if(Build.VERSION.SDK_INT>=23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")!=PackageManager.PERMISSION_GRANTED){
-			requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 			Toast.makeText(this,"操作未完成",Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -204,7 +205,7 @@ public class favoriteHistory extends Activity {
 		TextView actionbar_title=(TextView) findViewById(R.id.actionbar_title);
 		ImageButton actionbar_close=(ImageButton) findViewById(R.id.actionbar_close);
 		ImageButton actionbar_menu=(ImageButton) findViewById(R.id.actionbar_menu);
-		isHistory=getIntent().getIntExtra("isHistory",0)==1?true:false;
+		isHistory=getIntent().getIntExtra("isHistory",0)==1;
 		title=isHistory?"历史记录":"收藏夹";
 		fileName=isHistory?"history.dat":"favorite.dat";
 		actionbar_title.setText(title);
@@ -221,24 +222,24 @@ public class favoriteHistory extends Activity {
 			// Turns a trailing page number into a label. "...page=e" gives "最末页", "...page=3"
 			// gives "第3页", and page 1 gets no label.
 			Pattern pagePat=Pattern.compile("page=([e0-9]+)$");
-			Matcher pageMac;
-			String[] temp;
+			Matcher pageMatcher;
+			String[] fields;
 			for(int i=0;i<sourceArray.length;i++){
-                temp=sourceArray[i].split("<:separator;>",-1);
+                fields=sourceArray[i].split("<:separator;>",-1);
                 // Blank lines, such as a trailing newline, produce an empty title and are skipped.
-                if(temp[0].isEmpty()){
+                if(fields[0].isEmpty()){
                     continue;
                 }
 				HashMap<String,Object> item=new HashMap<String,Object>();
-                item.put("ItemTitle",temp[0]);
-                item.put("ItemUrl",temp[1]);
-                item.put("ItemText",temp[2]);				
-				pageMac=pagePat.matcher(temp[1]);
-				if(pageMac.find()){
-					if(pageMac.group(1).equals("e")){
+                item.put("ItemTitle",fields[0]);
+                item.put("ItemUrl",fields[1]);
+                item.put("ItemText",fields[2]);				
+				pageMatcher=pagePat.matcher(fields[1]);
+				if(pageMatcher.find()){
+					if(pageMatcher.group(1).equals("e")){
 						item.put("ItemExt","最末页");
-					}else if(Integer.parseInt(pageMac.group(1))>1){
-						item.put("ItemExt","第"+pageMac.group(1)+"页");
+					}else if(Integer.parseInt(pageMatcher.group(1))>1){
+						item.put("ItemExt","第"+pageMatcher.group(1)+"页");
 					}					
 				}
                 items.add(item);

@@ -86,11 +86,11 @@ public class settings extends Activity {
 		private File newsImagesDir;
 		private settings activity;
 
-		public CacheButtonListener(settings activity, File file1, File file2, File file3) {
+		public CacheButtonListener(settings activity, File webViewCache, File cacheDir, File newsImagesDir) {
 			this.activity = activity;
-			this.webViewCache = file1;
-			this.cacheDir = file2;
-			this.newsImagesDir = file3;
+			this.webViewCache = webViewCache;
+			this.cacheDir = cacheDir;
+			this.newsImagesDir = newsImagesDir;
 		}
 
 		public void onClick(View v) {
@@ -157,18 +157,18 @@ public class settings extends Activity {
 			}
 		});
 
-		final Switch switch3 = (Switch) findViewById(R.id.switch3);
+		final Switch disavatarSwitch = (Switch) findViewById(R.id.switch3);
 		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "disavatar"))) {
-			switch3.setChecked(true);
+			disavatarSwitch.setChecked(true);
 		} else
-			switch3.setChecked(false);
-		switch3.setOnClickListener(new View.OnClickListener() {
+			disavatarSwitch.setChecked(false);
+		disavatarSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				CookieManager cookieManager;
 				// The setting is also sent as a hiddenface cookie for the URL stored under
 				// "privateurl". Cookies are accepted first so that setCookie is not ignored.
-				if (switch3.isChecked()) {
+				if (disavatarSwitch.isChecked()) {
 					unnamed.AppSettings.writeSetting(filesDir, "disavatar", "1");
 					cookieManager = CookieManager.getInstance();
 					cookieManager.setAcceptCookie(true);
@@ -182,78 +182,78 @@ public class settings extends Activity {
 			}
 		});
 
-		final Switch switch4 = (Switch) findViewById(R.id.switch4);
+		final Switch dispicSwitch = (Switch) findViewById(R.id.switch4);
 		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "dispic"))) {
-			switch4.setChecked(true);
+			dispicSwitch.setChecked(true);
 		} else
-			switch4.setChecked(false);
-		switch4.setOnClickListener(new View.OnClickListener() {
+			dispicSwitch.setChecked(false);
+		dispicSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
 				// Result code 1 is set on every toggle of this switch, even when it is switched
 				// back. No other switch sets a result.
 				setResult(1, null);
-				if (switch4.isChecked())
+				if (dispicSwitch.isChecked())
 					unnamed.AppSettings.writeSetting(filesDir, "dispic", "1");
 				else
 					unnamed.AppSettings.writeSetting(filesDir, "dispic", "0");
 			}
 		});
 
-		final Switch switch5 = (Switch) findViewById(R.id.switch5);
+		final Switch keepScreenOnSwitch = (Switch) findViewById(R.id.switch5);
 		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "keepscreenon"))) {
-			switch5.setChecked(true);
+			keepScreenOnSwitch.setChecked(true);
 		} else
-			switch5.setChecked(false);
-		switch5.setOnClickListener(new View.OnClickListener() {
+			keepScreenOnSwitch.setChecked(false);
+		keepScreenOnSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
-				if (switch5.isChecked())
+				if (keepScreenOnSwitch.isChecked())
 					unnamed.AppSettings.writeSetting(filesDir, "keepscreenon", "1");
 				else
 					unnamed.AppSettings.writeSetting(filesDir, "keepscreenon", "0");
 			}
 		});
 
-		final Switch switch6 = (Switch) findViewById(R.id.switch6);
+		final Switch autoHideSwitch = (Switch) findViewById(R.id.switch6);
 		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "actionbarButtonAutoHide"))) {
-			switch6.setChecked(true);
+			autoHideSwitch.setChecked(true);
 		} else
-			switch6.setChecked(false);
-		switch6.setOnClickListener(new View.OnClickListener() {
+			autoHideSwitch.setChecked(false);
+		autoHideSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
-				if (switch6.isChecked())
+				if (autoHideSwitch.isChecked())
 					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonAutoHide", "1");
 				else
 					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonAutoHide", "0");
 			}
 		});
 
-		final Switch switch7 = (Switch) findViewById(R.id.switch7);
+		final Switch floatLeftSwitch = (Switch) findViewById(R.id.switch7);
 		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "actionbarButtonFloatLeft"))) {
-			switch7.setChecked(true);
+			floatLeftSwitch.setChecked(true);
 		} else
-			switch7.setChecked(false);
-		switch7.setOnClickListener(new View.OnClickListener() {
+			floatLeftSwitch.setChecked(false);
+		floatLeftSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
-				if (switch7.isChecked())
+				if (floatLeftSwitch.isChecked())
 					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonFloatLeft", "1");
 				else
 					unnamed.AppSettings.writeSetting(filesDir, "actionbarButtonFloatLeft", "0");
 			}
 		});
 
-		final Switch switch8 = (Switch) findViewById(R.id.disableTrafficWarning);
+		final Switch trafficWarningSwitch = (Switch) findViewById(R.id.disableTrafficWarning);
 		if ("1".equals(unnamed.AppSettings.readSetting(filesDir, "disableTrafficWarning"))) {
-			switch8.setChecked(true);
+			trafficWarningSwitch.setChecked(true);
 		} else
-			switch8.setChecked(false);
-		switch8.setOnClickListener(new View.OnClickListener() {
+			trafficWarningSwitch.setChecked(false);
+		trafficWarningSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showToast(settings.this, "设置成功");
-				if (switch8.isChecked())
+				if (trafficWarningSwitch.isChecked())
 					unnamed.AppSettings.writeSetting(filesDir, "disableTrafficWarning", "1");
 				else
 					unnamed.AppSettings.writeSetting(filesDir, "disableTrafficWarning", "0");
@@ -274,12 +274,12 @@ public class settings extends Activity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// 你可以直接使用position,它获得的当前你点击位置的索引值
-				String lastIndex1 = unnamed.AppSettings.readSetting(filesDir, "appAddressIndex");
-				int lastindex2 = lastIndex1.isEmpty() ? 0 : Integer.valueOf(lastIndex1);
+				String storedIndex = unnamed.AppSettings.readSetting(filesDir, "appAddressIndex");
+				int lastIndex = storedIndex.isEmpty() ? 0 : Integer.valueOf(storedIndex);
 				// Spinner calls onItemSelected once on its first layout with the restored
 				// selection. Matching the stored index stops that call from writing again and
 				// showing a toast.
-				if (lastindex2 == position)
+				if (lastIndex == position)
 					return;
 				else {
 					// Position 0 is stored as an empty string, so an empty value and 0 both mean
@@ -298,7 +298,7 @@ public class settings extends Activity {
 		// The WebView cache lives in app_webview/Cache, next to the files directory inside the app
 		// data directory.
 		File webViewCache = new File(getFilesDir().getParent() + "/app_webview/Cache");
-		File cacheDir = new File(getCacheDir().toString());
+		File cacheDir = getCacheDir();
 		File imgDir = new File(getFilesDir() + File.separator + "NewsImages");
 		LinearLayout setting_button_cache = (LinearLayout) this.findViewById(R.id.setting_button_cache);
 		setting_button_cache.setOnClickListener(new CacheButtonListener(this, webViewCache, cacheDir, imgDir));
