@@ -80,7 +80,7 @@ public class NewsFragment extends BaseFragment {
      * Set once the end-of-list footer is added, so it is added only once. Reset whenever paging
      * restarts from page 0.
      */
-    public boolean pendingReload;
+    public boolean endFooterAdded;
     /**
      * Items accumulated across pages. Clearing this before a page-0 fetch makes the next parse
      * replace the adapter contents instead of appending to them.
@@ -285,7 +285,7 @@ public class NewsFragment extends BaseFragment {
                         // Restarts paging: pos 0 is sent, the end footer may be added again, and
                         // the empty newsItems makes parseNewsJson clear the adapter first.
                         pageIndex = 0;
-                        pendingReload = false;
+                        endFooterAdded = false;
                         newsItems.clear();
                         fetchNews();
                     }
@@ -351,8 +351,8 @@ public class NewsFragment extends BaseFragment {
                             // otherwise load the next page behind a loading footer.
                             if(pageIndex==1)
                             {
-                                if(!pendingReload) adapter.addFooter(true);
-                                pendingReload=true;
+                                if(!endFooterAdded) adapter.addFooter(true);
+                                endFooterAdded=true;
                             }else {
                                 if (!loadingMore) {
                                     fetchNews();
@@ -395,13 +395,13 @@ public class NewsFragment extends BaseFragment {
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                // Only events where e() is 0 are handled. Two of them less than 400 ms apart
+                // Only events where getPosition() is 0 are handled. Two of them less than 400 ms apart
                 // reload from page 0 with the same reset as pull-to-refresh.
                 if (tab.getPosition() == 0) {
                     if (System.currentTimeMillis() - lastTabSelectTime < 400) {
                         swipeRefreshLayout.setRefreshing(true);
                         pageIndex = 0;
-                        pendingReload = false;
+                        endFooterAdded = false;
                         newsItems.clear();
                         fetchNews();
                     } else {

@@ -85,8 +85,8 @@ public class help extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
       	// The WebView is detached from its container before destroy() is called on it.
-      	LinearLayout scrollView=findViewById(R.id.mWebContainer);
-      	scrollView.removeAllViews();
+      	LinearLayout webContainer=findViewById(R.id.mWebContainer);
+      	webContainer.removeAllViews();
       	webView.destroy();
 	}
 }

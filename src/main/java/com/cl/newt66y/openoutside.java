@@ -54,10 +54,10 @@ public class openoutside extends Activity {
 		animator.start();
 	}
 
-	public final void enableCookies(Context context,int flag,File log)
+	public final void enableCookies(Context context,int flag,File filesDir)
 	{
 	    // The sync manager instance has to exist before getInstance().sync() is called. The flag
-	    // and log arguments play no part here.
+	    // and filesDir arguments play no part here.
 	    CookieSyncManager.createInstance(context);
 	    CookieManager cookieManager = CookieManager.getInstance();
 	    cookieManager.setAcceptCookie(true);
@@ -160,13 +160,13 @@ public class openoutside extends Activity {
         webView.setWebViewClient(new WebViewClient(){
 		
             @Override
-            public void onPageStarted(WebView view,String url,Bitmap fa){
+            public void onPageStarted(WebView view,String url,Bitmap favicon){
 				// If the bar is hidden, onProgressChanged makes it visible again and restarts the
 				// animation, so it is not restarted here.
 				if(progressBar.getVisibility()==View.VISIBLE){
                 	animateProgress();
 				}
-                super.onPageStarted(view,url,fa);
+                super.onPageStarted(view,url,favicon);
             }
 
             @Override
@@ -257,8 +257,8 @@ public class openoutside extends Activity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-      	LinearLayout scrollView=findViewById(R.id.mWebContainer);
-      	scrollView.removeAllViews();
+      	LinearLayout webContainer=findViewById(R.id.mWebContainer);
+      	webContainer.removeAllViews();
       	webView.destroy();
     }
 

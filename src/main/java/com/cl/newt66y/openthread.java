@@ -620,7 +620,7 @@ public class openthread extends Activity {
 	}
 
 	// 设置网站cookie，setCookies为1时写入设置项
-	public final void setupCookies(Context context, int setCookies, File noSetCookies) {
+	public final void setupCookies(Context context, int setCookies, File filesDir) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -630,9 +630,9 @@ public class openthread extends Activity {
 		if (setCookies == 1) {
 			cookieManager.setCookie(host, "ismob=1");
 			cookieManager.setCookie(host,
-					"hiddenface=" + AppSettings.readSetting(noSetCookies, "disavatar"));
+					"hiddenface=" + AppSettings.readSetting(filesDir, "disavatar"));
 			cookieManager.setCookie(host,
-					"cssNight=" + AppSettings.readSetting(noSetCookies, "nightMode"));
+					"cssNight=" + AppSettings.readSetting(filesDir, "nightMode"));
 		}
 
 		CookieSyncManager.getInstance().sync();

@@ -313,7 +313,7 @@ public class openurl extends Activity {
 	/*
 	 * show the menu popups
 	 */
-	public void menuShow(View briName){
+	public void menuShow(View anchor){
 		View popupView = View.inflate(this, R.layout.menu_openurl, null);
 		menuPopup = new PopupWindow();
 		menuPopup.setContentView(popupView);
@@ -324,8 +324,8 @@ public class openurl extends Activity {
 		popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		// A negative offset lifts the popup above its anchor. Button 120 and popup 600 give
 		// -(120+600+30) = -750.
-		int area = -( briName.getHeight() + popupView.getMeasuredHeight() + briName.getHeight()/4 );
-		menuPopup.showAsDropDown(briName, 0, area);
+		int yOffset = -( anchor.getHeight() + popupView.getMeasuredHeight() + anchor.getHeight()/4 );
+		menuPopup.showAsDropDown(anchor, 0, yOffset);
 	}
 	
 	/**
@@ -367,8 +367,8 @@ public class openurl extends Activity {
 			startActivity(i);
 			break;
 		case R.id.action_fav:
-			Intent s = new Intent(this,favoriteHistory.class);
-			startActivity(s);
+			Intent fav = new Intent(this,favoriteHistory.class);
+			startActivity(fav);
 			break;
 		default:
 			break;

@@ -102,9 +102,9 @@ public class passlogin extends Activity {
 	
 	public final void unlockApp(){
 		showToast("解锁成功");
-		Intent s = new Intent(this, MainActivity.class);
-		s.putExtra("needLogin", false);
-		startActivity(s);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.putExtra("needLogin", false);
+		startActivity(intent);
 		overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);
 		finish();

@@ -86,7 +86,7 @@ public class showimage extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20000);
-				if (conn.getResponseCode() != 200)
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
 
 				byte[] buf = new byte[4096];
@@ -125,9 +125,9 @@ public class showimage extends Activity {
 			try {
 				String targetDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 						.toString();
-				File file2 = new File(targetDirectory + "/CLImages");
-				if (!file2.exists())
-					file2.mkdirs();
+				File imgFolder = new File(targetDirectory + "/CLImages");
+				if (!imgFolder.exists())
+					imgFolder.mkdirs();
 
 				imageExtension = imageSrc.substring(imageSrc.lastIndexOf("."));
 				// Every share writes to the same temp name, replacing the previous file. The name
@@ -139,7 +139,7 @@ public class showimage extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20000);
-				if (conn.getResponseCode() != 200)
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
 
 				byte[] buf = new byte[4096];
@@ -194,7 +194,7 @@ public class showimage extends Activity {
 		} else if (id == R.id.action_checkPermissions) {
 			// Runtime permission applies from API 23. After the request the method returns early,
 			// so the popup stays open.
-			if ((Build.VERSION.SDK_INT >= 23)
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					&& (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				return;
