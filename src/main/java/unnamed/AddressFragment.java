@@ -77,28 +77,23 @@ public class AddressFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        String address = "";
         switch (v.getId()) {
             case R.id.address_url_one:
-                address = urlOne;
-                openAddress(address);
+                openAddress(urlOne);
                 break;
             case R.id.address_url_two:
-                address = urlTwo;
-                openAddress(address);
+                openAddress(urlTwo);
                 break;
             case R.id.address_url_three:
-                address = urlThree;
-                openAddress(address);
+                openAddress(urlThree);
                 break;
             case R.id.address_t66y:
-                address = "www.forum.example";
-                openAddress(address);
+                openAddress("www.forum.example");
                 break;
             case R.id.address_newApp:
                 if (hasNewApp) {
                     Uri uri = Uri.parse("http://www.downloads.example/dlapp.php?os=android");
-                    Intent intent = Intent.createChooser(new Intent("android.intent.action.VIEW", uri), "下载最新小草APP");
+                    Intent intent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "下载最新小草APP");
                     startActivity(intent);
                 } else {
                     Toast.makeText(getActivity(), "您已安装最新版本", Toast.LENGTH_LONG).show();
@@ -183,7 +178,7 @@ public class AddressFragment extends BaseFragment implements View.OnClickListene
             Toast.makeText(getActivity(), "空地址", Toast.LENGTH_LONG).show();
         } else {
             Uri uri = Uri.parse(protocol + address + "/mobile.php?ismobile=yes");
-            Intent intent = Intent.createChooser(new Intent("android.intent.action.VIEW",
+            Intent intent = Intent.createChooser(new Intent(Intent.ACTION_VIEW,
                     uri), getString(R.string.action_openwithother));
             startActivity(intent);
         }

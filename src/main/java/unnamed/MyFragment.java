@@ -263,9 +263,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDisplayZoomControls(false);
 
-		String loadingHtml = readAssetText("jquery.3.2.1.min.js");
+		String jqueryText = readAssetText("jquery.3.2.1.min.js");
 		String initHtml = readAssetText("my.html");
-		pageHtml = initHtml.replace("jqueryData", loadingHtml);
+		pageHtml = initHtml.replace("jqueryData", jqueryText);
 		webView.loadDataWithBaseURL("https://" + host, pageHtml, "text/html", "UTF-8", "https://" + host + "/login.php");
 
 		webView.addJavascriptInterface(this, "app");
@@ -402,10 +402,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 		} else if (viewId == R.id.my_sendpwd) {
 			targeturl = "/sendpwd.php";
 		} else if (viewId == R.id.my_message) {
-			((TextView) getActivity().findViewById(R.id.my_message_new)).setVisibility(View.GONE);
+			getActivity().findViewById(R.id.my_message_new).setVisibility(View.GONE);
 			targeturl = "/message.php";
 		} else if (viewId == R.id.my_like) {
-			((TextView) getActivity().findViewById(R.id.my_like_new)).setVisibility(View.GONE);
+			getActivity().findViewById(R.id.my_like_new).setVisibility(View.GONE);
 			targeturl = "/message.php?action=likes";
 		} else if (viewId == R.id.my_search) {
 			targeturl = "/search.php";
@@ -472,12 +472,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
 					// Refresh the user data once the login page has been left
 					pendingRefresh = true;
-					String targetPage;
 					String webSafe = AppSettings.readSetting(dataFolder, "useSSL").equals("1") ? "https://" : "http://";
-					targetPage = "/login.php";
 
 					Intent intent = new Intent(getActivity(), openurl.class);
-					intent.putExtra("url", webSafe + host + targetPage);
+					intent.putExtra("url", webSafe + host + "/login.php");
 					startActivity(intent);
 
 				} else if (action.equals("loginScuess")) {
@@ -586,8 +584,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 										}
 									}
 
-									SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getView().getContext());
-									SharedPreferences.Editor editor = sp.edit();
+									SharedPreferences.Editor editor = settings.edit();
 									editor.putString("accountManage", jsonArrayMerge.toString());
 									editor.apply();
 

@@ -45,18 +45,13 @@ public class SpacingHelper {
         }
         this.isRtl = isRtl;
         if (isRelative) {
-            int z;
             if (isRtl) {
-                z = this.rawEnd == Integer.MIN_VALUE ? explicitLeft : this.rawEnd;
-                this.left = z;
-                z = this.rawStart == Integer.MIN_VALUE ? explicitRight : this.rawStart;
-                this.right = z;
+                this.left = this.rawEnd == Integer.MIN_VALUE ? explicitLeft : this.rawEnd;
+                this.right = this.rawStart == Integer.MIN_VALUE ? explicitRight : this.rawStart;
                 return;
             }
-            z = this.rawStart == Integer.MIN_VALUE ? explicitLeft : this.rawStart;
-            this.left = z;
-            z = this.rawEnd == Integer.MIN_VALUE ? explicitRight : this.rawEnd;
-            this.right = z;
+            this.left = this.rawStart == Integer.MIN_VALUE ? explicitLeft : this.rawStart;
+            this.right = this.rawEnd == Integer.MIN_VALUE ? explicitRight : this.rawEnd;
             return;
         }
         this.left = explicitLeft;

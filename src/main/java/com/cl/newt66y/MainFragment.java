@@ -174,10 +174,10 @@ public class MainFragment extends FragmentActivity implements View.OnClickListen
 
 	public final void bindTabViews()
 	{
-		indexLayout = (View) findViewById(R.id.index_layout);
-		newsLayout = (View) findViewById(R.id.news_layout);
-		addressLayout = (View) findViewById(R.id.address_layout);
-		settingLayout = (View) findViewById(R.id.setting_layout);
+		indexLayout = findViewById(R.id.index_layout);
+		newsLayout = findViewById(R.id.news_layout);
+		addressLayout = findViewById(R.id.address_layout);
+		settingLayout = findViewById(R.id.setting_layout);
 
 		indexImage = (ImageButton) findViewById(R.id.index_image);
 		newsImage = (ImageButton) findViewById(R.id.news_image);
